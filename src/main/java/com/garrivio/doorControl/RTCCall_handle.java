@@ -92,6 +92,7 @@ public class RTCCall_handle extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_loading_view);
+        myHnalder = new MyHandler();
         initView();
         init_sdk();
 
@@ -122,7 +123,7 @@ public class RTCCall_handle extends Activity {
             }
         } catch (ClassNotFoundException e) {
         }
-        roomBuilder.append("https://call.garleno.com/")
+        roomBuilder.append(System.getProperty("garleno.call.server", "https://call.garleno.com/"))
                 .append(roomId)
                 .append("/")
                 .append(flag)

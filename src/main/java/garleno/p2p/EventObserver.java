@@ -1,0 +1,6 @@
+package garleno.p2p;
+
+public interface EventObserver {
+
+    void handleMessage(String message);
+}
