@@ -188,7 +188,7 @@ public class RTCCall_handleTest {
 
         doorStationRings();
         joinRoom(1);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(150); // openNativeVC starts nothing within 100 ms of the last start
         RTCCall_handle full = openCallScreen("door9").get();
         full.findViewById(R.id.jieting).performClick();
         waitFor(full::isFinishing);
@@ -227,7 +227,7 @@ public class RTCCall_handleTest {
         assertEquals("开门成功", customToastText());
 
         ShadowToast.reset();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(150);
         openCallScreen("door404").get().findViewById(R.id.open_door).performClick();
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("unknown door door404", customToastText());
