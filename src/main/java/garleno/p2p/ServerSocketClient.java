@@ -35,6 +35,8 @@ public class ServerSocketClient implements EventSubject {
     public static boolean canSendOffer =false;
     //记录 客户端的链接对象
     static SocketChannel client;
+    //客户端未拼完整的数据
+    private String content = "";
 
     public ServerSocketClient() {
         try {
@@ -49,6 +51,12 @@ public class ServerSocketClient implements EventSubject {
             started = true;
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                serverSocketChannel.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
+            serverSocketChannel = null;
         }
     }
     public static ServerSocketClient getInstant() {
@@ -83,15 +91,23 @@ public class ServerSocketClient implements EventSubject {
                             client = ((ServerSocketChannel) key.channel()).accept();
                             client.configureBlocking(false);
                             client.register(selector, SelectionKey.OP_READ);
+                            content = "";
+                            requestQueueDrainInBackground();
                         } else if (key.isReadable()) {
                             SocketChannel sc = (SocketChannel) key.channel();
                             ByteBuffer buffer = ByteBuffer.allocate(5*1024);
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                            int read_count = sc.read(buffer);
+                            int read_count;
+                            try {
+                                read_count = sc.read(buffer);
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                                read_count = -1;
+                            }
                             if (read_count >= 0) {
                                 baos.write(buffer.array(), 0, read_count);
                                 buffer.flip();
-                                String receiveStr = new String(baos.toByteArray(), "UTF-8");
+                                String receiveStr = content + new String(baos.toByteArray(), "UTF-8");
                                 if (receiveStr.length() == 0 || receiveStr.isEmpty()
                                         || receiveStr.equals("")) {
 
@@ -99,10 +115,7 @@ public class ServerSocketClient implements EventSubject {
                                     if (!receiveStr.startsWith("{")) {
                                         receiveStr = "{\"type\":\"resendoffer\"}";
                                     }
-                                    if ((!receiveStr.endsWith("}"))) {
-                                        receiveStr = "{\"type\":\"23333\"}";
-                                    }
-                                    notifyObserver(receiveStr);
+                                    content = SocketClient.notifyObjects(ServerSocketClient.this, receiveStr);
                                     Log.e(TAG, "receiveStr后 ==" + receiveStr);
 
                                 }
@@ -120,6 +133,7 @@ public class ServerSocketClient implements EventSubject {
                     selectionKeys.clear();
                 }
             } catch (Exception e) {
+                selector.selectedKeys().clear();
                 beginReadListerner();
                 e.printStackTrace();
             }
@@ -147,12 +161,15 @@ public class ServerSocketClient implements EventSubject {
 
     private void maybeDrainQueue() {
         synchronized (wsSendQueue) {
-
+            List<JSONObject> sent = new ArrayList<>();
             for (JSONObject object : wsSendQueue) {
                 if (client !=null && client.isConnected()) {
                     try {
                         ByteBuffer writeBuffer = ByteBuffer.wrap(object.toString().getBytes("UTF-8"));
-                        client.write(writeBuffer);
+                        while (writeBuffer.hasRemaining()) {
+                            client.write(writeBuffer);
+                        }
+                        sent.add(object);
                         Log.e(TAG, "maybeDrainQueue ==" + object.toString());
                         try {
                             Thread.currentThread().sleep(1000);
@@ -165,9 +182,7 @@ public class ServerSocketClient implements EventSubject {
                     }
                 }
             }
-
-
-            wsSendQueue.clear();
+            wsSendQueue.removeAll(sent);
         }
     }
 

@@ -96,6 +96,7 @@ public class SocketClient implements EventSubject {
                     socketChannel.register(selector, SelectionKey.OP_READ);
                     onConnectListerner(onListerner, onListerner, true);
                     beginReadListerner();
+                    requestQueueDrainInBackground();
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -140,18 +141,22 @@ public class SocketClient implements EventSubject {
 
     private void maybeDrainQueue() {
         synchronized (wsSendQueue) {
+            List<JSONObject> sent = new ArrayList<>();
             for (JSONObject object : wsSendQueue) {
                 try {
                     ByteBuffer writeBuffer = ByteBuffer.wrap(object.toString().getBytes("UTF-8"));
                     if (socketChannel.isConnected()) {
-                        socketChannel.write(writeBuffer);
+                        while (writeBuffer.hasRemaining()) {
+                            socketChannel.write(writeBuffer);
+                        }
+                        sent.add(object);
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            wsSendQueue.clear();
+            wsSendQueue.removeAll(sent);
         }
     }
 
@@ -160,6 +165,9 @@ public class SocketClient implements EventSubject {
         try {
             if (socketChannel != null) {
                 socketChannel.close();
+            }
+            if (selector != null) {
+                selector.close();
             }
             socketChannel = null;
             mSocketClient = null;
@@ -192,6 +200,9 @@ public class SocketClient implements EventSubject {
                                 baos.write(buffer.array(), 0, read_count);
                                 buffer.flip();
                             }
+                            if (read_count < 0) {
+                                sk.cancel();
+                            }
 
                             String receiveStr = new String(baos.toByteArray(),
                                     "UTF-8");
@@ -222,11 +233,7 @@ public class SocketClient implements EventSubject {
                                     }else{
                                         if(content.endsWith("}")){
                                             Log.e(TAG, "Json完整数据22 ==" + content);
-                                            String[] value_arrays = content.split("\\}");
-                                            for (String s : value_arrays) {
-                                                notifyObserver(s+"}");
-                                            }
-                                            content = "";
+                                            content = notifyObjects(SocketClient.this, content);
                                         }
                                     }
                                 }
@@ -261,6 +268,34 @@ public class SocketClient implements EventSubject {
         }
 
 
+    }
+
+    /**
+     * Hands each whole top-level JSON object in text to the subject's observers and returns the
+     * text after the last one, which waits for the rest of its object.
+     */
+    static String notifyObjects(EventSubject subject, String text) {
+        int depth = 0;
+        int start = 0;
+        boolean inString = false;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (inString) {
+                if (c == '\\') {
+                    i++;
+                } else if (c == '"') {
+                    inString = false;
+                }
+            } else if (c == '"') {
+                inString = true;
+            } else if (c == '{') {
+                depth++;
+            } else if (c == '}' && depth > 0 && --depth == 0) {
+                subject.notifyObserver(text.substring(start, i + 1));
+                start = i + 1;
+            }
+        }
+        return text.substring(start);
     }
 
     private void onConnectToCall(boolean isOn) {

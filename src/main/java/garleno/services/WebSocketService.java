@@ -140,8 +140,9 @@ public class WebSocketService extends Service {
 
     public void close() {
         tryConnectTime = DEFAULT_TRY_TIME;
-        if (state == WebSocketConnectionState.CONNECTED || state == WebSocketConnectionState.ERROR) {
-            //如果没连接，没有必要执行close
+        if (state == WebSocketConnectionState.NEW || state == WebSocketConnectionState.CONNECTED
+                || state == WebSocketConnectionState.ERROR) {
+            //如果已关闭，没有必要执行close
             state = WebSocketConnectionState.CLOSEING;
             if (myHandler != null) {
                 myHandler.sendMessage(myHandler.obtainMessage(CLOSE));
@@ -221,6 +222,10 @@ public class WebSocketService extends Service {
             unregisterReceiver(checkBrooadCast);
         }
         stopForeground(true);// 停止前台服务--参数：表示是否移除之前的通知
+        disconnectSocketChannel(false);
+        if (handlerThread != null) {
+            handlerThread.quit();
+        }
     }
 
     private class CheckBrooadCast extends BroadcastReceiver {
@@ -348,9 +353,12 @@ public class WebSocketService extends Service {
                 while (socketConnected) {
                     // 读取传来的信息
                     String receiveMessage = bReader.readLine();
-                    // readLine returns null when the peer closes the stream, and the loop then
-                    // ends without changing state.
+                    // readLine returns null when the peer closes the stream, which closes this side
+                    // too.
                     if (receiveMessage == null) {
+                        if (socketConnected) {
+                            disconnectSocketChannel(true);
+                        }
                         break;
                     }
                     onMessage(receiveMessage);

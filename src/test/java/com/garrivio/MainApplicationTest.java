@@ -63,7 +63,7 @@ public class MainApplicationTest {
 
     @Test
     public void closeNativeVCFinishesOpenCallScreens() {
-        Robolectric.buildActivity(MainActivity.class).setup();
+        // no React activity is in front, as when the app is in the background
         doorControl().openNativeVC("http://127.0.0.1:8080/", "room1", "door9", "community3");
         Activity call = Robolectric.buildActivity(RTCCall_handle.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -61,12 +62,14 @@ public class WebSocketServiceTest {
             events.add("error " + ex);
         }
     };
+    private ServiceController<WebSocketService> controller;
     private WebSocketService service;
     private ServerSocket server;
 
     @Before
     public void setUp() throws Exception {
-        service = Robolectric.buildService(WebSocketService.class).create().startCommand(0, 1).get();
+        controller = Robolectric.buildService(WebSocketService.class).create().startCommand(0, 1);
+        service = controller.get();
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         server.setSoTimeout(5000);
     }
@@ -76,14 +79,19 @@ public class WebSocketServiceTest {
         server.close();
     }
 
-    private BufferedReader connect(Socket[] peer) throws Exception {
-        service.setWebsocketInterf(listener);
+    private BufferedReader accept(Socket[] peer) throws Exception {
         service.startConnect("127.0.0.1/" + server.getLocalPort() + "/room1/user7");
         peer[0] = server.accept();
         peer[0].setSoTimeout(5000);
         BufferedReader in = new BufferedReader(
                 new InputStreamReader(peer[0].getInputStream(), StandardCharsets.UTF_8));
         assertEquals("{\"r\":\"room1\",\"u\":\"user7\",\"t\":\"open\"}", in.readLine());
+        return in;
+    }
+
+    private BufferedReader connect(Socket[] peer) throws Exception {
+        service.setWebsocketInterf(listener);
+        BufferedReader in = accept(peer);
         assertEquals("open", events.poll(5, SECONDS));
         assertEquals(WebSocketConnectionState.CONNECTED, service.getState());
         return in;
@@ -131,6 +139,25 @@ public class WebSocketServiceTest {
 
         assertNull(in.readLine());
         waitForState(WebSocketConnectionState.CLOSED);
+    }
+
+    @Test
+    public void channelClosesWithoutListenerWhenPeerClosesAndWithService() throws Exception {
+        Socket[] peer = new Socket[1];
+        assertNull(accept(peer).readLine());
+        waitForState(WebSocketConnectionState.CLOSED);
+
+        connect(peer);
+        peer[0].close();
+        assertEquals("close", events.poll(5, SECONDS));
+        assertEquals(WebSocketConnectionState.CLOSED, service.getState());
+
+        // onClose clears the listener after calling it, so another service takes the last channel
+        controller = Robolectric.buildService(WebSocketService.class).create().startCommand(0, 1);
+        service = controller.get();
+        BufferedReader in = connect(peer);
+        controller.destroy();
+        assertNull(in.readLine());
     }
 
     @Test

@@ -48,7 +48,7 @@ public class DoorControlModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void closeNativeVC() {
-      List<Activity> activityList = getActivitiesByApplication(mReactContext.getCurrentActivity().getApplication());
+      List<Activity> activityList = getActivitiesByApplication((Application) mReactContext.getApplicationContext());
       for (Activity activity : activityList) {
           if (activity.getClass().equals(RTCCall_handle.class)) {
               activity.finish();
@@ -84,7 +84,7 @@ public class DoorControlModule extends ReactContextBaseJavaModule {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            list = null;
+            list = new ArrayList<>();
         }
         return list;
     }

@@ -50,6 +50,7 @@ public class RTCCall_handle extends Activity {
     //通话计时器
     private long baseTimer;
     private TextView timerView;
+    private Timer timerName;
 
 
     private OpenFailedView failedView;
@@ -264,7 +265,10 @@ public class RTCCall_handle extends Activity {
             }
         };
 
-        Timer timerName = new Timer("视频对讲计时器");
+        if (timerName != null) {
+            timerName.cancel();
+        }
+        timerName = new Timer("视频对讲计时器");
         timerName.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -289,6 +293,9 @@ public class RTCCall_handle extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timerName != null) {
+            timerName.cancel();
+        }
 
         if (apprtc != null) {
             apprtc.disconnect();

@@ -164,7 +164,8 @@ public class RTCCall_handleTest {
     @Test
     public void answerJoinsRoomThenCallBeginsWithTimer() throws Exception {
         doorStationRings();
-        RTCCall_handle call = openCallScreen("door9").get();
+        ActivityController<RTCCall_handle> screen = openCallScreen("door9");
+        RTCCall_handle call = screen.get();
 
         call.findViewById(R.id.jieting).performClick();
 
@@ -178,6 +179,12 @@ public class RTCCall_handleTest {
         assertEquals(R.mipmap.open_door_ok, shadowOf(openDoorIcon.getDrawable()).getCreatedFromResId());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         waitFor(() -> "00:00:02".equals(text(call, R.id.timerView)));
+
+        screen.pause().stop().destroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(1100);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("00:00:02", text(call, R.id.timerView));
     }
 
     @Test
