@@ -88,6 +88,7 @@ public class ServerSocketClient implements EventSubject {
                     Set<SelectionKey> selectionKeys = selector.selectedKeys();
                     for (SelectionKey key : selectionKeys) {
                         if (key.isAcceptable()) {
+                            closeClient();
                             client = ((ServerSocketChannel) key.channel()).accept();
                             client.configureBlocking(false);
                             client.register(selector, SelectionKey.OP_READ);
