@@ -642,6 +642,6 @@ public class RTCCall_handle extends Activity {
 
     //当前页面toast显示
     private void showToast(String content) {
-        Toast.makeText(this, content, 1).show();
+        Toast.makeText(this, content, Toast.LENGTH_LONG).show();
     }
 }
