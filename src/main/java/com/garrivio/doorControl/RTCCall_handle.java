@@ -214,13 +214,13 @@ public class RTCCall_handle extends Activity {
     }
 
     private void initView() {
-        lsurfaceView = (SurfaceViewRenderer) findViewById(R.id.lsurfaceView);
-        rsurfaceView = (SurfaceViewRenderer) findViewById(R.id.rsurfaceView);
-        fangke = (LinearLayout) findViewById(R.id.fangke);
-        jieting = (LinearLayout) findViewById(R.id.jieting);
-        ringoff = (LinearLayout) findViewById(R.id.ring_off);
-        opendoor = (LinearLayout) findViewById(R.id.open_door);
-        opendoor_icon = (ImageView) findViewById(R.id.open_door_on);
+        lsurfaceView = findViewById(R.id.lsurfaceView);
+        rsurfaceView = findViewById(R.id.rsurfaceView);
+        fangke = findViewById(R.id.fangke);
+        jieting = findViewById(R.id.jieting);
+        ringoff = findViewById(R.id.ring_off);
+        opendoor = findViewById(R.id.open_door);
+        opendoor_icon = findViewById(R.id.open_door_on);
         //接听
         jieting.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -254,7 +254,7 @@ public class RTCCall_handle extends Activity {
 
     public void initTimer() {
         baseTimer = SystemClock.elapsedRealtime();
-        timerView = (TextView) findViewById(R.id.timerView);
+        timerView = findViewById(R.id.timerView);
         @SuppressLint("HandlerLeak")
         final Handler startTimehandler = new Handler() {
             @Override
@@ -276,7 +276,7 @@ public class RTCCall_handle extends Activity {
                 String hh = new DecimalFormat("00").format(time/3600);
                 String mm = new DecimalFormat("00").format((time % 3600) / 60);
                 String ss = new DecimalFormat("00").format(time % 60);
-                String timeFormat = new String(hh + ":" + mm + ":" + ss);
+                String timeFormat = hh + ":" + mm + ":" + ss;
                 Message msg = new Message();
                 msg.obj = timeFormat;
                 startTimehandler.sendMessage(msg);
