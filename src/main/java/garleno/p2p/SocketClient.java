@@ -307,14 +307,14 @@ public class SocketClient implements EventSubject {
     }
 
     //utf-8字符编码
-    private static final String GBK_CODE = "UTF-8";
+    private static final String UTF8_CODE = "UTF-8";
 
     public static String getString(ByteBuffer buffer) {
         Charset charset = null;
         CharsetDecoder decoder = null;
         CharBuffer charBuffer = null;
         try {
-            charset = Charset.forName(GBK_CODE);
+            charset = Charset.forName(UTF8_CODE);
             decoder = charset.newDecoder();
             charBuffer = decoder.decode(buffer.asReadOnlyBuffer());
             return charBuffer.toString();
