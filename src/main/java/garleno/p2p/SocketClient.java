@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
@@ -261,7 +260,7 @@ public class SocketClient implements EventSubject {
     public boolean isJson(String content) {
         if (TextUtils.isEmpty(content)) return false;
         try {
-            JsonElement jsonElement = new Gson().fromJson(content, JsonObject.class);
+            new Gson().fromJson(content, JsonObject.class);
             return true;
         } catch (Exception e) {
             return false;
